@@ -3,7 +3,7 @@ package org.elravex.nativeandroid
 import java.io.File
 import kotlin.math.roundToInt
 
-private class AdrenoLoad {
+internal class AdrenoLoad {
     private var path: File? = null
     private var attempts = 0
     private val candidates = listOf("gpu_busy_percentage", "devfreq/gpu_load", "gpubusy")

@@ -129,14 +129,14 @@ class GameActivity : SDLActivity() {
             )
         }
         racePanel = RaceSettingsPanel(
-            activity = this,
-            initial = raceSettings,
+            context = this,
+            state = raceSettings,
             hasMako = FrameGenAssets.makoInstalled(profile),
             hasLossless = FrameGenAssets.lossless(profile).isFile,
-            onChanged = ::applyRaceGraphics,
-            onToggle = { updateRaceOverlays() },
+            onGraphics = ::applyRaceGraphics,
+            onOverlay = { updateRaceOverlays() },
             onEditControls = ::editRaceControls,
-            frameGenStatus = { pitframeStatus() },
+            nativeStatus = { pitframeStatus() },
             upscalerStatus = { upscalerStatus() }
         ).also { addContentView(it, FrameLayout.LayoutParams(-1, -1)) }
         // Excludes a band up to 24dp wide at each side edge, centred vertically and up to dp(90)

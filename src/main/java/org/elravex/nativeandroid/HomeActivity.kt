@@ -294,7 +294,7 @@ class HomeActivity : Activity() {
                 setTextColor(PortStyle.text)
                 minHeight = dp(48)
                 isChecked = settings.liteMode
-                setOnCheckedChangeListener { _, enabled -> settings.liteMode = enabled }
+                setOnCheckedChangeListener { _, enabled -> settings.setLiteMode(enabled) }
             })
             graphics.append(PortStyle.text(this, getString(R.string.potato_detail), 13f, PortStyle.muted))
             menuChoice(

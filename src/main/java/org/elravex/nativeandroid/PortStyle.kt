@@ -7,6 +7,10 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.widget.TextView
+import kotlin.math.roundToInt
+
+/** Density-independent pixels to pixels. */
+internal fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
 internal object PortStyle {
     val background = Color.rgb(16, 14, 17)

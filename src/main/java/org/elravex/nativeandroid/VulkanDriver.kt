@@ -21,7 +21,7 @@ object VulkanDriver {
     private const val LIMIT = 128L * 1024L * 1024L
     private fun root(context: Context, kind: DriverKind) = File(context.filesDir, if (kind == DriverKind.TURNIP) "drivers" else "panvk-drivers")
     fun directory(context: Context, kind: DriverKind, id: String): File {
-        require(id.matches(Regex("")))
+        require(id.matches(Regex("local|github-\\d+")))
         return if (id == "local" && kind == DriverKind.TURNIP) File(context.filesDir, "turnip") else File(root(context, kind), id)
     }
     private fun preferences(context: Context, kind: DriverKind) = context.getSharedPreferences(if (kind == DriverKind.TURNIP) "vulkan" else "panvk", Context.MODE_PRIVATE)
@@ -37,7 +37,7 @@ object VulkanDriver {
         if (File(directory(context, kind, "local"), kind.library).isFile)
             add(Installed("local", "${kind.label} importado"))
         root(context, kind).listFiles().orEmpty()
-            .filter { it.isDirectory && it.name != "local" && it.name.matches(Regex("")) && File(it, kind.library).isFile }
+            .filter { it.isDirectory && it.name != "local" && it.name.matches(Regex("local|github-\\d+")) && File(it, kind.library).isFile }
             .sortedByDescending { it.lastModified() }
             .forEach { add(Installed(it.name, runCatching { File(it, "name.txt").readText() }.getOrDefault(it.name))) }
     }
@@ -56,7 +56,7 @@ object VulkanDriver {
             val header = ByteArray(4)
             DataInputStream(stream).readFully(header)
             stream.reset()
-            if (!header.contentEquals(byteArrayOf())) {
+            if (!header.contentEquals(byteArrayOf(0x50, 0x4b, 3, 4))) {
                 installElf(stream, target, kind)
             } else {
                 val temporary = File.createTempFile("vulkan-import-", ".zip", context.cacheDir)
@@ -89,12 +89,12 @@ object VulkanDriver {
             val fileName = entry.name.substringAfterLast('/')
             (kind != DriverKind.PANVK || fileName.contains("panfrost", true) || fileName.contains("panvk", true)) && when {
                 expected != null -> fileName == expected.substringAfterLast('/')
-                else -> fileName.endsWith("") && (fileName.startsWith("") || fileName.startsWith("vulkan."))
+                else -> fileName.endsWith(".so") && (fileName.startsWith("lib") || fileName.startsWith("vulkan."))
             }
         }.filter { it.size in 20..LIMIT && isDeviceElf(it) }
         if (expected != null) {
             val relativePath = (metadataEntry?.name ?: "").substringBeforeLast('/', "") + "/" + expected
-            matches.firstOrNull { it.name == relativePath.trimStart(*charArrayOf()) || it.name == expected }?.let { return it }
+            matches.firstOrNull { it.name == relativePath.trimStart(*charArrayOf('/')) || it.name == expected }?.let { return it }
         }
         return matches.singleOrNull() ?: error(
             if (matches.isEmpty()) "O pacote não contém uma biblioteca Vulkan ARM64 compatível."
@@ -103,7 +103,7 @@ object VulkanDriver {
     }
     // Checks the ELF identification bytes, a shared object type (3) and the AArch64 machine id (183).
     private fun isArm64Elf(header: ByteArray): Boolean =
-        header.size == 20 && header.copyOfRange(0, 7).contentEquals(byteArrayOf()) &&
+        header.size == 20 && header.copyOfRange(0, 7).contentEquals(byteArrayOf(0x7f, 0x45, 0x4c, 0x46, 2, 1, 1)) &&
             header[16] == 3.toByte() && header[17] == 0.toByte() &&
             header[18] == 183.toByte() && header[19] == 0.toByte()
     private fun installElf(input: InputStream, target: AtomicFile, kind: DriverKind) {
