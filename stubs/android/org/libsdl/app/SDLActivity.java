@@ -28,8 +28,12 @@ public class SDLActivity extends Activity {
 
     public void loadLibraries() {
         for (String library : getLibraries()) {
-            System.loadLibrary(library);
+            loadLibrary(library);
         }
+    }
+
+    public static void loadLibrary(String library) {
+        System.loadLibrary(library);
     }
 
     /** The engine's entry point: runs the function of the main library with the arguments. */
