@@ -152,6 +152,40 @@ class HomeActivityTest {
     }
 
     @Test
+    fun controlsSettingsPersistReachTheLaunchAndOpenTheEditor() {
+        gpu("Adreno (TM) 730")
+        savedGame()
+        val home = launchHome().get()
+        home.root.button(home.getString(R.string.settings_tab)).performClick()
+        home.root.button(home.getString(R.string.controls)).performClick()
+        (home.root.text(home.getString(R.string.touch_controls)) as Switch).performClick()
+        home.root.button("70%").performClick()
+        assertTrue(home.root.button("70%").isSelected && !home.root.button("85%").isSelected)
+        home.root.button(home.getString(R.string.edit_fullscreen)).performClick()
+        assertEquals(TouchLayoutActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        home.root.button(home.getString(R.string.play)).performClick()
+        settle()
+        val launch = shadowOf(home).nextStartedActivity
+        assertEquals(listOf(false, 70), listOf(launch.getBooleanExtra("touch", true), launch.getIntExtra("control_opacity", 0)))
+    }
+
+    @Test
+    fun losslessImportKeepsOnlyAWindowsDll() {
+        val home = launchHome().get()
+        fun import(bytes: ByteArray): String {
+            val file = File.createTempFile("pick", ".dll", home.cacheDir).apply { writeBytes(bytes) }
+            home.root.button(home.getString(R.string.import_lossless)).performClick()
+            shadowOf(home).receiveResult(shadowOf(home).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            settle()
+            return home.root.views().filterIsInstance<TextView>().first { it.text.startsWith("Lossless.dll") || it.text.startsWith("Selecione") }.text.toString()
+        }
+        assertEquals("Selecione o arquivo Lossless.dll.", import("PK not a dll".toByteArray()))
+        assertFalse(FrameGenAssets.lossless(File(app.filesDir, "elravex")).exists())
+        assertTrue(import("MZ dll".toByteArray()).startsWith("Lossless.dll · " + home.getString(R.string.imported)))
+        assertEquals("MZ dll", FrameGenAssets.lossless(File(app.filesDir, "elravex")).readText())
+    }
+
+    @Test
     fun folderPickerErrorsReachTheStatusLine() {
         val home = launchHome().get()
         home.root.button(home.getString(R.string.pick_folder)).performClick()

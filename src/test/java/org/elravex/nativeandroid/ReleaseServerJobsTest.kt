@@ -86,6 +86,9 @@ class ReleaseServerJobsTest {
         assertEquals(listOf("turnip-gen7-new", "turnip-generic", "turnip-gen7-old"), home.hubTab("AlderStone"))
         assertEquals(listOf("turnip-unified"), home.hubTab("Mesa Cobalt"))
         assertEquals(listOf("Turnip-v25.1.0-20250101-r2"), home.hubTab("MapleRidge Turnip"))
+        ReleaseServer.release("MapleRidge/MapleRidge-Turnip", "m2", "Turnip-v25.2.0-20250201-r1.zip" to byteArrayOf(1), time = 1_800_000_000_000)
+        assertEquals(listOf("Turnip-v25.1.0-20250101-r2"), home.hubTab("MapleRidge Turnip"))
+        assertEquals(listOf("Turnip-v25.2.0-20250201-r1", "Turnip-v25.1.0-20250101-r2"), home.hubTab(home.getString(R.string.refresh)))
 
         ReleaseServer.release("OrchardGfx/mali-panvk", "o1", "mali-panvk-g57-r9.zip" to byteArrayOf(1), "mali-panvk-g57-r2.zip" to byteArrayOf(1))
         ReleaseServer.release("BrightCove/BrightCove-Panvk-Driver", "b1", "panvk-brightcove-v.4.1.zip" to byteArrayOf(1), "panvk-mali-g57-a.zip" to byteArrayOf(1), "panvk-brightcove-v.2.0.zip" to byteArrayOf(1))
