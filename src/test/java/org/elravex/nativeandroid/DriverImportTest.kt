@@ -64,9 +64,7 @@ class DriverImportTest {
         val installed = latestDialog.root.row("Turnip importado")
         assertEquals(home.getString(R.string.activate), installed.text)
         installed.performClick()
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
-        val launch = shadowOf(home).nextStartedActivity
+        val launch = home.play()!!
         assertEquals(listOf("TURNIP", "local"), listOf(launch.getStringExtra("driver_kind"), launch.getStringExtra("driver_id")))
         val game = Robolectric.buildActivity(GameActivity::class.java, launch).setup().get()
         assertEquals(File(app.filesDir, "turnip").path + "/", Os.getenv("PISTON_TURNIP_DIR"))
@@ -80,9 +78,7 @@ class DriverImportTest {
         savedGame()
         val home = launchHome().get()
         home.import("PanVK", zip("drivers/libvulkan_panfrost.so" to elf()))
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
-        Robolectric.buildActivity(GameActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        Robolectric.buildActivity(GameActivity::class.java, home.play()).setup()
         assertEquals(File(app.filesDir, "panvk-drivers/local").path + "/", Os.getenv("PISTON_PANVK_DIR"))
         assertNull(Os.getenv("PISTON_TURNIP_DIR"))
     }

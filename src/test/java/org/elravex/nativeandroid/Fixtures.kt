@@ -3,7 +3,9 @@ package org.elravex.nativeandroid
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -42,6 +44,26 @@ internal fun savedGame(): File {
     File(folder, "eboot.bin").writeText("eboot")
     File(app.filesDir, "piston-source.txt").writeText(folder.path)
     return folder
+}
+
+/** Taps Play, lets the launch preparation finish and returns the activity it started, if any. */
+internal fun HomeActivity.play(): Intent? {
+    root.button(getString(R.string.play)).performClick()
+    settle()
+    return shadowOf(this).nextStartedActivity
+}
+
+/** A touch event on the overlay, with points given in its 1280x720 layout units. */
+internal fun TouchControllerOverlay.touch(action: Int, vararg points: Pair<Float, Float>) {
+    val scale = minOf(width / 1280f, height / 720f)
+    val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+    val coords = Array(points.size) {
+        MotionEvent.PointerCoords().apply {
+            x = (width - 1280 * scale) / 2 + points[it].first * scale
+            y = (height - 720 * scale) / 2 + points[it].second * scale
+        }
+    }
+    dispatchTouchEvent(MotionEvent.obtain(0, 0, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
 }
 
 internal fun View.views(): List<View> =

@@ -47,10 +47,7 @@ class GameActivityTest {
     /** The intent that Play builds from the saved settings. */
     private fun raceIntent(): Intent {
         savedGame()
-        val home = launchHome().get()
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
-        return shadowOf(home).nextStartedActivity
+        return launchHome().get().play()!!
     }
 
     private fun race(intent: Intent = raceIntent()): ActivityController<GameActivity> =
@@ -59,19 +56,6 @@ class GameActivityTest {
     private val GameActivity.overlay get() = root.views().filterIsInstance<TouchControllerOverlay>().single()
     private val GameActivity.panel get() = root.views().filterIsInstance<RaceSettingsPanel>().single()
     private val GameActivity.hud get() = root.views().filterIsInstance<PerformanceHud>().single()
-
-    /** A touch event on the overlay, with points given in its 1280x720 layout units. */
-    private fun TouchControllerOverlay.touch(action: Int, vararg points: Pair<Float, Float>) {
-        val scale = minOf(width / 1280f, height / 720f)
-        val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = Array(points.size) {
-            MotionEvent.PointerCoords().apply {
-                x = (width - 1280 * scale) / 2 + points[it].first * scale
-                y = (height - 720 * scale) / 2 + points[it].second * scale
-            }
-        }
-        dispatchTouchEvent(MotionEvent.obtain(0, 0, action, points.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
-    }
 
     private fun GameActivity.swipe(fromX: Float, toX: Float, toY: Float = 300f) {
         dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 300f, 0))

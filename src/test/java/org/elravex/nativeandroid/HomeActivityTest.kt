@@ -90,9 +90,7 @@ class HomeActivityTest {
         val folder = savedGame()
         PortSettings(app).resolution = 720
         val home = launchHome().get()
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
-        val launch = shadowOf(home).nextStartedActivity
+        val launch = home.play()!!
         assertEquals(GameActivity::class.java.name, launch.component!!.className)
         assertEquals(File(folder, "eboot.bin").path, launch.getStringExtra("image"))
         assertEquals(folder.path, launch.getStringExtra("folder"))
@@ -108,13 +106,11 @@ class HomeActivityTest {
         savedGame()
         PortSettings(app).setChoice("framegen", 3)
         val home = launchHome().get()
-        home.root.button(home.getString(R.string.play)).performClick()
+        assertNull(home.play())
         assertTrue(latestDialog.root.has(home.getString(R.string.missing_model_dll)))
         PortSettings(app).setChoice("fg_model", 1)
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
+        assertNull(home.play())
         assertTrue(latestDialog.root.has(home.getString(R.string.missing_model_mako)))
-        assertNull(shadowOf(home).nextStartedActivity)
         assertFalse(File(app.filesDir, "elravex/elravex.ini").exists())
     }
 
@@ -136,16 +132,12 @@ class HomeActivityTest {
         assertTrue(root.button("4×").isSelected)
         assertEquals(4, settings.filtering)
         assertEquals(50, settings.choice("sharpness", 20))
-        root.button(home.getString(R.string.play)).performClick()
-        settle()
-        var launch = shadowOf(home).nextStartedActivity
+        var launch = home.play()!!
         assertEquals(listOf(false, 4, 50, false), listOf(launch.getBooleanExtra("bloom", true), launch.getIntExtra("filtering", 0), launch.getIntExtra("sharpness", 0), launch.getBooleanExtra("lite_mode", true)))
         settings.setChoice("upscaler", 1)
         (root.text(home.getString(R.string.potato)) as Switch).performClick()
         assertTrue(settings.liteMode)
-        root.button(home.getString(R.string.play)).performClick()
-        settle()
-        launch = shadowOf(home).nextStartedActivity
+        launch = home.play()!!
         assertEquals(listOf(true, 30, 0, 0, 0, 3), listOf(launch.getBooleanExtra("lite_mode", false), launch.getIntExtra("fps", 0), launch.getIntExtra("filtering", 9), launch.getIntExtra("sharpness", 9), launch.getIntExtra("upscaler", 9), launch.getIntExtra("texture", 0)))
         assertTrue(File(app.filesDir, "elravex/elravex.ini").readText().contains("internal_height=360"))
         assertEquals(720, settings.resolution)
@@ -163,9 +155,7 @@ class HomeActivityTest {
         assertTrue(home.root.button("70%").isSelected && !home.root.button("85%").isSelected)
         home.root.button(home.getString(R.string.edit_fullscreen)).performClick()
         assertEquals(TouchLayoutActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        home.root.button(home.getString(R.string.play)).performClick()
-        settle()
-        val launch = shadowOf(home).nextStartedActivity
+        val launch = home.play()!!
         assertEquals(listOf(false, 70), listOf(launch.getBooleanExtra("touch", true), launch.getIntExtra("control_opacity", 0)))
     }
 

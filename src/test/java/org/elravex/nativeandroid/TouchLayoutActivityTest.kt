@@ -21,11 +21,7 @@ class TouchLayoutActivityTest {
         val editor = Robolectric.buildActivity(TouchLayoutActivity::class.java).setup().get()
         val overlay = editor.root.views().filterIsInstance<TouchControllerOverlay>().single()
         assertTrue(overlay.isEditing)
-        val scale = minOf(overlay.width / 1280f, overlay.height / 720f)
-        val left = (overlay.width - 1280 * scale) / 2
-        val top = (overlay.height - 720 * scale) / 2
-        fun touch(action: Int, x: Float, y: Float) =
-            overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, left + x * scale, top + y * scale, 0))
+        fun touch(action: Int, x: Float, y: Float) = overlay.touch(action, x to y)
         val shape = "a" + Math.round(20f * overlay.width / overlay.height)
         val saved = app.getSharedPreferences("piston-race-controls", Context.MODE_PRIVATE)
         touch(MotionEvent.ACTION_DOWN, 1023f, 510f)
