@@ -53,8 +53,8 @@ internal fun HomeActivity.play(): Intent? {
     return shadowOf(this).nextStartedActivity
 }
 
-/** A touch event on the overlay, with points given in its 1280x720 layout units. */
-internal fun TouchControllerOverlay.touch(action: Int, vararg points: Pair<Float, Float>) {
+/** A touch event on a touch-controls overlay, with points given in its 1280x720 layout units. */
+internal fun View.touch(action: Int, vararg points: Pair<Float, Float>) {
     val scale = minOf(width / 1280f, height / 720f)
     val properties = Array(points.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
     val coords = Array(points.size) {
