@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -228,9 +229,11 @@ class HomeActivity : Activity() {
             status = PortStyle.text(this, "", 14f, PortStyle.muted)
             folder.addView(status)
             select = button(getString(R.string.pick_folder)) {
-                // The folder picker opens only after read access is granted; otherwise the answer
+                // From Android 13 the folder picker needs no storage permission and opens at once.
+                // Before that it opens only after read access is granted; otherwise the answer
                 // arrives in onRequestPermissionsResult.
-                if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ||
+                    checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED
                 ) openPicker() else requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),

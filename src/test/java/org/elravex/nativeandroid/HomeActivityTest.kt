@@ -1,10 +1,8 @@
 package org.elravex.nativeandroid
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Environment
 import android.text.Spanned
@@ -178,11 +176,6 @@ class HomeActivityTest {
     @Test
     fun folderPickerErrorsReachTheStatusLine() {
         val home = launchHome().get()
-        home.root.button(home.getString(R.string.pick_folder)).performClick()
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(home).lastRequestedPermission.requestedPermissions[0])
-        home.onRequestPermissionsResult(1, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertTrue(home.root.has("Permita a leitura do armazenamento para abrir a pasta original."))
-        shadowOf(home.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val game = File(Environment.getExternalStorageDirectory(), "Games/Cars3").apply { mkdirs() }
         fun pick(uri: String): String {
             home.root.button(home.getString(R.string.pick_folder)).performClick()
