@@ -6,6 +6,11 @@ import android.content.SharedPreferences
 import android.os.Build
 
 /**
+ * Position 0 is "auto"; the stored "aspect" choice also defaults to 0.
+ */
+internal val aspectRatios = listOf("auto", "4:3", "16:10", "16:9", "21:9", "32:9")
+
+/**
  * Wraps the private "port-ui" preferences. Every setter uses apply(), so writes land in memory at
  * once and reach disk asynchronously.
  */
