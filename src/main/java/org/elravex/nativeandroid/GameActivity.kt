@@ -19,6 +19,8 @@ import android.system.Os
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -117,12 +119,12 @@ class GameActivity : SDLActivity() {
         }.also {
             // Opacity is a percentage clamped to 55..100. A value of 40 becomes alpha 0.55f.
             it.alpha = intent.getIntExtra("control_opacity", 85).coerceIn(55, 100) / 100f
-            addContentView(it, FrameLayout.LayoutParams(-1, -1))
+            addContentView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
         performance = PerformanceHud(this, ::upscalerStatus).also {
             addContentView(
                 it,
-                FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.RIGHT).apply {
+                FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.RIGHT).apply {
                     topMargin = dp(12)
                     marginEnd = dp(12)
                 }
@@ -138,7 +140,7 @@ class GameActivity : SDLActivity() {
             onEditControls = ::editRaceControls,
             nativeStatus = { pitframeStatus() },
             upscalerStatus = { upscalerStatus() }
-        ).also { addContentView(it, FrameLayout.LayoutParams(-1, -1)) }
+        ).also { addContentView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         // Excludes a band up to 24dp wide at each side edge, centred vertically and up to dp(90)
         // above and below the middle, from system gestures. Swipes that start there therefore
         // reach dispatchTouchEvent.

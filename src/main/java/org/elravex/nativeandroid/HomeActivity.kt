@@ -17,6 +17,8 @@ import android.text.method.LinkMovementMethod
 import android.text.style.URLSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -95,7 +97,7 @@ class HomeActivity : Activity() {
         }
         val pages = FrameLayout(this)
         // Zero height with weight 1 lets the pages take the space left above the bottom tab bar.
-        root.addView(pages, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(pages, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         homePage = scrollPage(pages, buildHome())
         settingsPage = scrollPage(pages, buildSettings())
         creditsPage = scrollPage(pages, page().apply {
@@ -203,13 +205,13 @@ class HomeActivity : Activity() {
             isFillViewport = true
             isVerticalScrollBarEnabled = false
             addView(content)
-        }.also { parent.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        }.also { parent.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
 
     private fun buildHome(): LinearLayout = page().also { home ->
         home.addView(FrameLayout(this).apply {
             background = PortStyle.panel(this@HomeActivity, PortStyle.raised, 25)
             clipToOutline = true
-            addView(RaceBanner(this@HomeActivity), FrameLayout.LayoutParams(-1, -1))
+            addView(RaceBanner(this@HomeActivity), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(LinearLayout(this@HomeActivity).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(dp(22), dp(22), dp(22), dp(22))
@@ -219,11 +221,11 @@ class HomeActivity : Activity() {
                 addView(PortStyle.text(this@HomeActivity, "Carros 3", 40f, bold = true).apply {
                     typeface = Typeface.create("sans-serif-condensed", Typeface.BOLD_ITALIC)
                 })
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
-        }, LinearLayout.LayoutParams(-1, dp(190)).apply { bottomMargin = dp(18) })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(190)).apply { bottomMargin = dp(18) })
 
         play = button(getString(R.string.play), primary = true) { playGame() }
-        home.addView(play, LinearLayout.LayoutParams(-1, dp(58)).apply { bottomMargin = dp(18) })
+        home.addView(play, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)).apply { bottomMargin = dp(18) })
 
         card(getString(R.string.game_folder)).also { folder ->
             status = PortStyle.text(this, "", 14f, PortStyle.muted)
@@ -544,7 +546,7 @@ class HomeActivity : Activity() {
         background = PortStyle.panel(this@HomeActivity, PortStyle.surface, 19, PortStyle.border)
         addView(
             PortStyle.text(this@HomeActivity, title, 19f, bold = true),
-            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) },
         )
     }
 
@@ -552,7 +554,7 @@ class HomeActivity : Activity() {
      * Adds a full-width child with a 10 dp gap above it.
      */
     private fun LinearLayout.append(child: View) {
-        addView(child, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) })
+        addView(child, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     }
 
     private fun button(
@@ -590,7 +592,7 @@ class HomeActivity : Activity() {
         setTextColor(if (selected) PortStyle.text else PortStyle.muted)
         background = PortStyle.action(
             this@HomeActivity,
-            if (selected) -8837062 else PortStyle.surface,
+            if (selected) 0xFF79283A.toInt() else PortStyle.surface,
             12,
             if (selected) PortStyle.accent else 0,
         )
@@ -992,7 +994,7 @@ class HomeActivity : Activity() {
         val resultsHeight = resources.configuration.screenHeightDp
             .minus(365)
             .coerceIn(125, 420)
-        panel.addView(resultsScroll, LinearLayout.LayoutParams(-1, dp(resultsHeight)).apply {
+        panel.addView(resultsScroll, LinearLayout.LayoutParams(MATCH_PARENT, dp(resultsHeight)).apply {
             topMargin = dp(12)
         })
         val dialog = panelDialog(panel)
@@ -1075,7 +1077,7 @@ class HomeActivity : Activity() {
                     val label = source?.label ?: getString(R.string.installed_title)
                     button(label) { if (!installingDriver) show(source, force = false) }.also {
                         buttons += it
-                        addView(it, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                        addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                             if (index == 1) marginStart = dp(6)
                         })
                     }
@@ -1087,9 +1089,9 @@ class HomeActivity : Activity() {
             if (!installingDriver) show(activeSource, force = true)
         }
         panel.append(LinearLayout(this@HomeActivity).apply {
-            addView(refresh, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(6) })
+            addView(refresh, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginEnd = dp(6) })
             addView(button(getString(R.string.close)) { dialog.dismiss() },
-                LinearLayout.LayoutParams(0, -2, 1f))
+                LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         })
         // The list is redrawn only when the running flag flips or a finished status is cleared,
         // since that is when the row buttons' enabled and selected states change. Plain progress

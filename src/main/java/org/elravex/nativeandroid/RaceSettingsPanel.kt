@@ -1,6 +1,7 @@
 package org.elravex.nativeandroid
 
 import android.content.Context
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -180,7 +181,7 @@ class RaceSettingsPanel(
     }
 
     private fun button(label: String, action: () -> Unit) = Button(context).apply {
-        text = label; textSize = 12f; isAllCaps = false; setTextColor(-1)
+        text = label; textSize = 12f; isAllCaps = false; setTextColor(Color.WHITE)
         minimumWidth = 0; minWidth = 0; setPadding(context.dp(6), 0, context.dp(6), 0); stateListAnimator = null
         background = PortStyle.action(context, PortStyle.raised, 10, PortStyle.border)
         setOnClickListener { action() }
