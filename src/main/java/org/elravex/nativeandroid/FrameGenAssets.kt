@@ -73,7 +73,7 @@ object FrameGenAssets {
         try {
             files.forEach { (name, hash) ->
                 // Reading one byte past the limit makes oversized files fail the hash check.
-                val bytes = (URL(modelBase + makoRevision + "/" + name).openConnection()).run {
+                val bytes = URL(modelBase + makoRevision + "/" + name).openConnection().run {
                     connectTimeout = 12_000; readTimeout = 20_000
                     getInputStream().use { it.readNBytes(maxModelFile + 1) }
                 }

@@ -320,9 +320,8 @@ class GameActivity : SDLActivity() {
         // The output height is clamped to 540..1440. The width is always 16:9, rounded down to
         // even: 1080 gives 1920 and 1000 gives 1777 & ~1 = 1776.
         val output = intent.getIntExtra("output", 1080).coerceIn(540, 1440)
-        val ratios = aspectRatios
         val aspectIndex = intent.getIntExtra("aspect", 0)
-        val aspectLabel = ratios.getOrNull(aspectIndex) ?: "auto"
+        val aspectLabel = aspectRatios.getOrNull(aspectIndex) ?: "auto"
         // A label not shaped X:Y falls back to 16:9 numbers. "auto" still exports 0 below.
         val (aspectX, aspectY) = aspectLabel.split(':').takeIf { it.size == 2 }
             ?: listOf("16", "9")

@@ -29,7 +29,6 @@ import android.widget.TextView
 import android.widget.Toast
 import java.io.File
 import java.io.RandomAccessFile
-import kotlin.ranges.coerceIn
 import org.lorvolin.elravex.Entry
 import ro.cymerel.fexdroid.PistonSource
 
@@ -1011,7 +1010,7 @@ class HomeActivity : Activity() {
             // The scroll offset is read before the reset below, because a redraw after an install
             // status change wants to land back where the user was. Otherwise the list starts at
             // the top.
-            val scrollY = if (keepScroll) resultsScroll.getScrollY() else 0
+            val scrollY = if (keepScroll) resultsScroll.scrollY else 0
             buttons.forEachIndexed { index, button -> button.mark(sources[index] == source) }
             results.removeAllViews()
             resultsScroll.scrollTo(0, 0)

@@ -71,7 +71,7 @@ object VulkanDriver {
         if (id != "local") File(directory, "name.txt").writeText(name)
         select(context, kind, id)
     }
-    private fun findLibrary(zip: ZipFile, kind: DriverKind): java.util.zip.ZipEntry {
+    private fun findLibrary(zip: ZipFile, kind: DriverKind): ZipEntry {
         val entries = zip.entries().asSequence().filterNot { it.isDirectory }.toList()
         val metadataEntry = entries.firstOrNull { it.name == "meta.json" }
             ?: entries.filter { it.name.substringAfterLast('/') == "meta.json" }.singleOrNull()
@@ -81,10 +81,10 @@ object VulkanDriver {
                 .also { require(it.optInt("minApi", 0) <= Build.VERSION.SDK_INT) { "O driver exige uma versão mais recente do Android." } }
                 .optString("libraryName").trim().takeIf(String::isNotEmpty)
         }
-        fun signature(entry: java.util.zip.ZipEntry): ByteArray = zip.getInputStream(entry).use { stream ->
+        fun signature(entry: ZipEntry): ByteArray = zip.getInputStream(entry).use { stream ->
             stream.readNBytes(20)
         }
-        fun isDeviceElf(entry: java.util.zip.ZipEntry): Boolean = isArm64Elf(signature(entry))
+        fun isDeviceElf(entry: ZipEntry): Boolean = isArm64Elf(signature(entry))
         val matches = entries.filter { entry ->
             val fileName = entry.name.substringAfterLast('/')
             (kind != DriverKind.PANVK || fileName.contains("panfrost", true) || fileName.contains("panvk", true)) && when {
@@ -94,7 +94,7 @@ object VulkanDriver {
         }.filter { it.size in 20..LIMIT && isDeviceElf(it) }
         if (expected != null) {
             val relativePath = (metadataEntry?.name ?: "").substringBeforeLast('/', "") + "/" + expected
-            matches.firstOrNull { it.name == relativePath.trimStart(*charArrayOf('/')) || it.name == expected }?.let { return it }
+            matches.firstOrNull { it.name == relativePath.trimStart('/') || it.name == expected }?.let { return it }
         }
         return matches.singleOrNull() ?: error(
             if (matches.isEmpty()) "O pacote não contém uma biblioteca Vulkan ARM64 compatível."
