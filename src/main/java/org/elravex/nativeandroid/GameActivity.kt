@@ -96,7 +96,7 @@ class GameActivity : SDLActivity() {
         Os.setenv("SPARTAN_ANISOTROPY", intent.getIntExtra("filtering", 0).toString(), true)
         configureGraphics(profile)
         super.onCreate(state)
-        // When the libraries failed to load, no overlays are created. hud, racePanel and
+        // When the libraries failed to load, no overlays are created. touchControls, racePanel and
         // performance stay null and raceSettings stays uninitialized, which the null and
         // isInitialized checks elsewhere allow for.
         if (mBrokenLibraries) return
@@ -114,7 +114,7 @@ class GameActivity : SDLActivity() {
         )
         // Pressed button names are ORed into one mask, and unknown names add 0. For example, cross
         // plus up gives 0x4000 or 0x010 = 0x4010.
-        hud = TouchControllerOverlay(this) { buttons, lx, ly, rx, ry, left, right, l2, r2 ->
+        touchControls = TouchControllerOverlay(this) { buttons, lx, ly, rx, ry, left, right, l2, r2 ->
             updateTouch(buttons.fold(0) { acc, b -> acc or (touchButtons[b] ?: 0) }, lx, ly, rx, ry, left, right, l2, r2)
         }.also {
             // Opacity is a percentage clamped to 55..100. A value of 40 becomes alpha 0.55f.
@@ -164,7 +164,7 @@ class GameActivity : SDLActivity() {
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-        if (hud?.isEditing == true) return super.dispatchTouchEvent(event)
+        if (touchControls?.isEditing == true) return super.dispatchTouchEvent(event)
         val panel = racePanel ?: return super.dispatchTouchEvent(event)
 
         when (event.actionMasked) {
@@ -214,7 +214,7 @@ class GameActivity : SDLActivity() {
                 super.dispatchTouchEvent(cancel)
                 cancel.recycle()
                 // Releasing the HUD keeps no stick or button held while the panel covers it.
-                hud?.release()
+                touchControls?.release()
                 // true opens the panel from the left edge.
                 panel.open(edgeDirection == 1)
                 openingPanel = true
@@ -245,7 +245,7 @@ class GameActivity : SDLActivity() {
      * resumed.
      */
     private fun updateRaceOverlays() {
-        hud?.let { controls ->
+        touchControls?.let { controls ->
             val visible = raceSettings.touch || controls.isEditing
             controls.visibility = if (visible) View.VISIBLE else View.GONE
             if (!visible) controls.release()
@@ -259,7 +259,7 @@ class GameActivity : SDLActivity() {
      * editing ends, updateRaceOverlays runs again and hides the controls if touch is off.
      */
     fun editRaceControls() {
-        val controls = hud ?: return
+        val controls = touchControls ?: return
         racePanel?.visibility = View.GONE
         edgeStart = Float.NaN
         openingPanel = false
@@ -289,7 +289,7 @@ class GameActivity : SDLActivity() {
     @Deprecated("The game uses legacy Back dispatch to close its overlays.")
     override fun onBackPressed() {
         if (mBrokenLibraries) return finish()
-        val controls = hud
+        val controls = touchControls
         if (controls?.isEditing == true) {
             controls.finishEdit()
         } else if (racePanel?.visibility == View.VISIBLE) {
@@ -394,7 +394,7 @@ class GameActivity : SDLActivity() {
     /**
      * Stops HUD sampling and releases held touch input so nothing stays pressed while paused.
      */
-    override fun onPause() { resumed = false; performance?.stop(); hud?.release(); super.onPause() }
+    override fun onPause() { resumed = false; performance?.stop(); touchControls?.release(); super.onPause() }
     /**
      * Kills the process once finishing, so the next launch starts with a fresh native runtime and
      * environment.
@@ -404,7 +404,7 @@ class GameActivity : SDLActivity() {
     /**
      * Stays null when the libraries failed to load.
      */
-    private var hud: TouchControllerOverlay? = null
+    private var touchControls: TouchControllerOverlay? = null
     private var racePanel: RaceSettingsPanel? = null
     private var performance: PerformanceHud? = null
     private lateinit var raceSettings: State

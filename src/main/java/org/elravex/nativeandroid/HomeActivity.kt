@@ -105,7 +105,7 @@ class HomeActivity : Activity() {
                 addView(PortStyle.text(this@HomeActivity, "GitHub · @port-author", 15f, PortStyle.muted))
                 addView(PortStyle.text(this@HomeActivity, getString(R.string.project_about), 15f, PortStyle.muted))
                 append(button(getString(R.string.project_github)) {
-                    openRelease("https://github.com/port-author/ElraVex-Android")
+                    openLink("https://github.com/port-author/ElraVex-Android")
                 })
             }.also { append(it) }
             card("Open source · Third-party credits").apply {
@@ -139,7 +139,7 @@ class HomeActivity : Activity() {
                     })
                 }
                 append(button("GitHub · CREDITS.md") {
-                    openRelease("https://github.com/port-author/ElraVex-Android/blob/main/" +
+                    openLink("https://github.com/port-author/ElraVex-Android/blob/main/" +
                             "elravex/native-android/CREDITS.md")
                 })
             }.also { append(it) }
@@ -245,7 +245,7 @@ class HomeActivity : Activity() {
             home.addView(folder)
         }
         releaseButton = button(getString(R.string.releases)) {
-            openRelease(availableUpdate?.download ?: "https://github.com/port-author/ElraVex-Android/releases")
+            openLink(availableUpdate?.download ?: "https://github.com/port-author/ElraVex-Android/releases")
         }.apply { visibility = View.GONE }
         home.append(releaseButton)
     }
@@ -267,7 +267,7 @@ class HomeActivity : Activity() {
         }.start()
     }
 
-    private fun openRelease(url: String) {
+    private fun openLink(url: String) {
         // startActivity throws when no app handles the view intent; a toast is shown instead.
         runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
             .onFailure { Toast.makeText(this, getString(R.string.no_browser), Toast.LENGTH_SHORT).show() }
