@@ -213,7 +213,7 @@ class GameActivity : SDLActivity() {
                 cancel.action = MotionEvent.ACTION_CANCEL
                 super.dispatchTouchEvent(cancel)
                 cancel.recycle()
-                // Releasing the HUD keeps no stick or button held while the panel covers it.
+                // Releasing the touch controls keeps no stick or button held while the panel covers it.
                 touchControls?.release()
                 // true opens the panel from the left edge.
                 panel.open(edgeDirection == 1)
@@ -429,8 +429,8 @@ class GameActivity : SDLActivity() {
         fun logFile(context: Context): File = File(profile(context), "native-last.log")
 
         /**
-         * Each value is a single bit that the HUD callback ORs together. touchpad takes the top
-         * bit through Int.MIN_VALUE.
+         * Each value is a single bit that the touch controls callback ORs together. touchpad takes the
+         * top bit through Int.MIN_VALUE.
          */
         private val touchButtons = mapOf("l3" to 0x002, "r3" to 0x004, "options" to 0x008, "up" to 0x010, "right" to 0x020, "down" to 0x040, "left" to 0x080, "l1" to 0x400, "r1" to 0x800, "triangle" to 0x1000, "circle" to 0x2000, "cross" to 0x4000, "square" to 0x8000, "touchpad" to Int.MIN_VALUE)
     }
